@@ -1,0 +1,21 @@
+package io.github.fensalio.ninja.model;
+
+import com.b.d;
+
+public class Pin extends d {
+
+    public String title;
+    public String url;
+    public int serial;
+
+    /**
+     * Fields stay at their defaults: null title and url, serial 0.
+     */
+    public Pin() {}
+
+    public Pin(String title, String url, int serial) {
+        this.title = title;
+        this.url = url;
+        this.serial = serial;
+    }
+}
