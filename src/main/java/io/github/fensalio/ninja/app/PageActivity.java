@@ -30,8 +30,11 @@ import android.preference.PreferenceManager;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.security.KeyChainException;
-import android.support.a.g.n;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -63,11 +66,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import io.b.b.b;
-import io.b.c_2;
-import io.b.d.d;
-import io.b.d_2;
-import io.b.e_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.github.fensalio.Ninja.R;
 import io.github.fensalio.ninja.event.LoadUrlEvent;
 import io.github.fensalio.ninja.event.OpenUrlEvent;
@@ -204,20 +209,20 @@ public class PageActivity extends Activity implements
 
     // Disposables
 
-    private b pinsTask;
-    private b cacheEventSubscription;
-    private b newTabSubscription;
-    private b recordsTask;
-    private b recordsUpdateTask;
-    private b loadUrlSubscription;
+    private Disposable pinsTask;
+    private Disposable cacheEventSubscription;
+    private Disposable newTabSubscription;
+    private Disposable recordsTask;
+    private Disposable recordsUpdateTask;
+    private Disposable loadUrlSubscription;
 
-    private b faviconTask;
-    private b screenshotTask;
-    private b saveScreenshotTask;
+    private Disposable faviconTask;
+    private Disposable screenshotTask;
+    private Disposable saveScreenshotTask;
     /**
      * Timer for detecting a long press of back on Android N and later.
      */
-    private b backLongPressTask;
+    private Disposable backLongPressTask;
 
     // Initialization
 
@@ -229,7 +234,7 @@ public class PageActivity extends Activity implements
         setTaskDescription(new ActivityManager.TaskDescription(
                 getString(R.string.app_name),
                 BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher),
-                android.support.a.c.a_2.b(this, R.color.white)));
+                ContextCompat.getColor(this, R.color.white)));
 
         // Slow whole-document draw must be enabled before any WebView exists. setContentView below
         // inflates the PageView, so this check has to stay ahead of it.
@@ -338,7 +343,7 @@ public class PageActivity extends Activity implements
 
         pins.clear();
         pins.add(pin);
-        pinAdapter.c();
+        pinAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -346,21 +351,21 @@ public class PageActivity extends Activity implements
      */
     private void loadPins() {
         DisposableUtils.dispose(pinsTask);
-        pinsTask = PinRepository.loadPins(new d<List<Pin>>() {
+        pinsTask = PinRepository.loadPins(new Consumer<List<Pin>>() {
             @Override
-            public void a(List<Pin> list) {
+            public void accept(List<Pin> list) {
                 pins.clear();
                 pins.addAll(list);
-                pinAdapter.c();
+                pinAdapter.notifyDataSetChanged();
             }
         });
     }
 
     private void setupPinSwipe() {
         // Direction flags: 3 = up | down, 16 = start, 32 = end, 48 = start | end.
-        android.support.v7.widget.a.a_2.d callback = new android.support.v7.widget.a.a_2.d(3, 16) {
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3, 16) {
             @Override
-            public int f(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+            public int getDragDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Up/down drag flags outside edit mode. None while a pin is being edited.
                 if (mode != 1) {
                     return 3;
@@ -370,7 +375,7 @@ public class PageActivity extends Activity implements
             }
 
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Start/end swipe flags outside edit mode. None while a pin is being edited.
                 if (mode != 1) {
                     return 48;
@@ -380,11 +385,11 @@ public class PageActivity extends Activity implements
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView,
-                             RecyclerView.w src, RecyclerView.w dst) {
+            public boolean onMove(RecyclerView recyclerView,
+                             RecyclerView.ViewHolder src, RecyclerView.ViewHolder dst) {
                 // Indices are ordered smallest first before swapping.
-                int from = src.e();
-                int to = dst.e();
+                int from = src.getAdapterPosition();
+                int to = dst.getAdapterPosition();
 
                 if (from > to) {
                     int tmp = from;
@@ -394,13 +399,13 @@ public class PageActivity extends Activity implements
 
                 // Update UI firstly, then update data.
                 Collections.swap(pins, from, to);
-                pinAdapter.a(from, to);
+                pinAdapter.notifyItemMoved(from, to);
 
                 // The list and adapter are updated at once and persisted afterwards. The event
                 // carries this page's id, so only other pages reload.
-                PinRepository.swapPins(pins, from, to, new d<Boolean>() {
+                PinRepository.swapPins(pins, from, to, new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean value) {
+                    public void accept(Boolean value) {
                         EventBus.getInstance().post(new PinsChangedEvent(pageId));
                     }
                 });
@@ -409,25 +414,25 @@ public class PageActivity extends Activity implements
             }
 
             @Override
-            public void a(final RecyclerView.w viewHolder, int direction) {
-                final int position = viewHolder.e();
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) {
+                final int position = viewHolder.getAdapterPosition();
                 // A swipe toward the end edits the pin's title. Any other direction deletes the
                 // pin.
                 if (direction == 32) {
-                    pinAdapter.c(position);
+                    pinAdapter.notifyItemChanged(position);
                     editPin((PinViewHolder) viewHolder);
                 } else {
                     // The pin is removed from the list and deleted from storage. Other pages
                     // reload through the event.
                     pins.remove(position).delete();
-                    pinAdapter.d(position);
+                    pinAdapter.notifyItemRemoved(position);
                     EventBus.getInstance().post(new PinsChangedEvent(pageId));
                 }
             }
         };
 
-        android.support.v7.widget.a.a_2 helper = new android.support.v7.widget.a.a_2(callback);
-        helper.a(pinList);
+        ItemTouchHelper helper = new ItemTouchHelper(callback);
+        helper.attachToRecyclerView(pinList);
     }
 
     private void initRecordList() {
@@ -438,7 +443,7 @@ public class PageActivity extends Activity implements
         // 1: vertical orientation
         recordList.setLayoutManager(new FixLinearLayoutManager(this,
                 1, true));
-        recordList.a(new DividerItemDecoration(this));
+        recordList.addItemDecoration(new DividerItemDecoration(this));
     }
 
     private void searchRecords(String keyword) {
@@ -448,9 +453,9 @@ public class PageActivity extends Activity implements
         // Any search still in flight is disposed, so only the newest keyword's result updates the
         // list.
         DisposableUtils.dispose(recordsTask);
-        recordsTask = RecordRepository.searchRecords(keyword, new d<List<Record>>() {
+        recordsTask = RecordRepository.searchRecords(keyword, new Consumer<List<Record>>() {
             @Override
-            public void a(List<Record> list) {
+            public void accept(List<Record> list) {
                 updateRecords(list);
             }
         });
@@ -468,10 +473,10 @@ public class PageActivity extends Activity implements
         // A diff still in flight from an earlier update is disposed first.
         DisposableUtils.dispose(recordsUpdateTask);
         recordsUpdateTask = RecordRepository.calculateDiff(
-                original, records, new d<android.support.v7.b.b.b_2>() {
+                original, records, new Consumer<DiffUtil.DiffResult>() {
                     @Override
-                    public void a(android.support.v7.b.b.b_2 result) {
-                        result.a(recordAdapter);
+                    public void accept(DiffUtil.DiffResult result) {
+                        result.dispatchUpdatesTo(recordAdapter);
                     }
                 });
     }
@@ -481,13 +486,13 @@ public class PageActivity extends Activity implements
      */
     private void showRecordList() {
         records.clear();
-        recordAdapter.c();
+        recordAdapter.notifyDataSetChanged();
         recordList.setVisibility(View.VISIBLE);
     }
 
     private void hideRecordList() {
         records.clear();
-        recordAdapter.c();
+        recordAdapter.notifyDataSetChanged();
         recordList.setVisibility(View.GONE);
     }
 
@@ -504,7 +509,7 @@ public class PageActivity extends Activity implements
             // Drawables are mutated before tinting, so the tint does not spread to other users of
             // the same resource.
             drawable.mutate().setColorFilter(
-                    android.support.a.c.a_2.b(this, R.color.blue),
+                    ContextCompat.getColor(this, R.color.blue),
                     PorterDuff.Mode.SRC_IN);
             inputEdit.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             inputEdit.setCompoundDrawablePadding(DisplayUtils.dpToPx(this, 10f));
@@ -604,7 +609,7 @@ public class PageActivity extends Activity implements
         }
 
         setTaskDescription(new ActivityManager.TaskDescription(title, favicon,
-                android.support.a.c.a_2.b(this, R.color.white)));
+                ContextCompat.getColor(this, R.color.white)));
 
         hideRecordList();
 
@@ -616,15 +621,15 @@ public class PageActivity extends Activity implements
             int length;
 
             if (URLUtil.isHttpUrl(url)) {
-                color = android.support.a.c.a_2.b(this, R.color.text_secondary);
+                color = ContextCompat.getColor(this, R.color.text_secondary);
                 // "http://"
                 length = 7;
             } else if (URLUtil.isHttpsUrl(url)) {
-                color = android.support.a.c.a_2.b(this, R.color.green);
+                color = ContextCompat.getColor(this, R.color.green);
                 // "https://"
                 length = 8;
             } else {
-                color = android.support.a.c.a_2.b(this, R.color.text_primary);
+                color = ContextCompat.getColor(this, R.color.text_primary);
                 length = 0;
             }
 
@@ -683,10 +688,10 @@ public class PageActivity extends Activity implements
     private void proceedWithCertificate(final ClientCertRequest request, final String alias) {
         // KeyChain.getPrivateKey and KeyChain.getCertificateChain shouldn't be called on
         // the main thread (they may involve I/O or be otherwise slow)
-        c_2.a(
-                new e_2<Boolean>() {
+        Observable.create(
+                new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void a(d_2<Boolean> e) {
+                    public void subscribe(ObservableEmitter<Boolean> e) {
                         final PrivateKey key;
                         final X509Certificate[] certificates;
 
@@ -698,16 +703,16 @@ public class PageActivity extends Activity implements
                             // If the key or chain cannot be read, the request is ignored rather
                             // than cancelled, and the stream completes without emitting a value.
                             request.ignore();
-                            e.b_();
+                            e.onComplete();
                             return;
                         }
 
                         request.proceed(key, certificates);
-                        e.a(true);
-                        e.b_();
+                        e.onNext(true);
+                        e.onComplete();
                     }
                 }
-        ).b(io.b.g.a_2.c()).b();
+        ).subscribeOn(Schedulers.io()).subscribe();
     }
 
     @Override
@@ -853,9 +858,9 @@ public class PageActivity extends Activity implements
         // A favicon fetch still running is disposed. The result is kept in pageIcon for the task
         // description and launcher shortcuts.
         DisposableUtils.dispose(faviconTask);
-        faviconTask = DialogUtils.loadFavicon(url, new d<Bitmap>() {
+        faviconTask = DialogUtils.loadFavicon(url, new Consumer<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void accept(Bitmap bitmap) {
                 pageIcon = bitmap;
                 updatePageInfo(
                         pageView.getUrl(),
@@ -1291,10 +1296,10 @@ public class PageActivity extends Activity implements
         cacheEventSubscription = EventBus
                 .getInstance()
                 .toObservable(PinsChangedEvent.class)
-                .a(io.b.a.b.a_2.a())
-                .a(new d<PinsChangedEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PinsChangedEvent>() {
                     @Override
-                    public void a(PinsChangedEvent event) {
+                    public void accept(PinsChangedEvent event) {
                         long id = event.getSenderId();
                         // A sender id equal to this page's id means the change came from here, and
                         // the local list is already up to date, so nothing reloads. Id 0 is a
@@ -1304,9 +1309,9 @@ public class PageActivity extends Activity implements
                             loadPins();
                         }
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                     }
                 });
@@ -1315,18 +1320,18 @@ public class PageActivity extends Activity implements
         newTabSubscription = EventBus
                 .getInstance()
                 .toObservable(OpenUrlEvent.class)
-                .a(io.b.a.b.a_2.a())
-                .a(new d<OpenUrlEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<OpenUrlEvent>() {
                     @Override
-                    public void a(OpenUrlEvent newTab) {
+                    public void accept(OpenUrlEvent newTab) {
                         if (newTab.getPageId() == pageId) {
                             // An OpenUrlEvent for this page starts fresh, with history cleared.
                             openUrl(newTab.getTarget().url, true);
                         }
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                     }
                 });
@@ -1335,18 +1340,18 @@ public class PageActivity extends Activity implements
         loadUrlSubscription = EventBus
                 .getInstance()
                 .toObservable(LoadUrlEvent.class)
-                .a(io.b.a.b.a_2.a())
-                .a(new d<LoadUrlEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<LoadUrlEvent>() {
                     @Override
-                    public void a(LoadUrlEvent loadUrl) {
+                    public void accept(LoadUrlEvent loadUrl) {
                         if (loadUrl.getPageId() == pageId) {
                             // A LoadUrlEvent for this page keeps existing history.
                             openUrl(loadUrl.getTarget().url, false);
                         }
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                     }
                 });
@@ -1361,13 +1366,13 @@ public class PageActivity extends Activity implements
         confirmItem = menu.findItem(R.id.confirm);
         // Each menu icon is mutated before it is tinted and given full opacity, so the change
         // stays local to this menu.
-        confirmItem.getIcon().mutate().setColorFilter(android.support.a.c.a_2.b(this, R.color.blue), PorterDuff.Mode.SRC_IN);
+        confirmItem.getIcon().mutate().setColorFilter(ContextCompat.getColor(this, R.color.blue), PorterDuff.Mode.SRC_IN);
         confirmItem.getIcon().mutate().setAlpha(255);
         refreshItem = menu.findItem(R.id.refresh);
-        refreshItem.getIcon().mutate().setColorFilter(android.support.a.c.a_2.b(this, R.color.text_secondary), PorterDuff.Mode.SRC_IN);
+        refreshItem.getIcon().mutate().setColorFilter(ContextCompat.getColor(this, R.color.text_secondary), PorterDuff.Mode.SRC_IN);
         refreshItem.getIcon().mutate().setAlpha(255);
         stopItem = menu.findItem(R.id.stop);
-        stopItem.getIcon().mutate().setColorFilter(android.support.a.c.a_2.b(this, R.color.text_secondary), PorterDuff.Mode.SRC_IN);
+        stopItem.getIcon().mutate().setColorFilter(ContextCompat.getColor(this, R.color.text_secondary), PorterDuff.Mode.SRC_IN);
         stopItem.getIcon().mutate().setAlpha(255);
 
         // The pending popup or target URL is loaded here rather than in onCreate because entering
@@ -1456,9 +1461,9 @@ public class PageActivity extends Activity implements
                 Pin pin = holder.getPin();
                 pin.title = title;
                 pin.save();
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
 
-                pinAdapter.c(position);
+                pinAdapter.notifyItemChanged(position);
                 // Id 0 makes every page reload, including this one.
                 EventBus.getInstance().post(new PinsChangedEvent(0));
             }
@@ -1553,7 +1558,7 @@ public class PageActivity extends Activity implements
     @Override
     public boolean shouldBlockTouch(MotionEvent event) {
         // Touches are always blocked while a pin title is being edited.
-        if ((bottomDrawer.isExpanded() && n.b(pageMenu, -1)) || mode == 1) {
+        if ((bottomDrawer.isExpanded() && ViewCompat.canScrollVertically(pageMenu, -1)) || mode == 1) {
             return true;
         } else {
             return false;
@@ -1611,14 +1616,14 @@ public class PageActivity extends Activity implements
 
         // A capture still running is disposed before a new one starts.
         DisposableUtils.dispose(screenshotTask);
-        screenshotTask = DialogUtils.captureScreenshot(pageView, new d<Bitmap>() {
+        screenshotTask = DialogUtils.captureScreenshot(pageView, new Consumer<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void accept(Bitmap bitmap) {
                 saveScreenshot(bitmap);
             }
-        }, new d<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 throwable.printStackTrace();
                 hideScreenshotLoading();
                 ToastUtils.show(PageActivity.this, R.string.toast_screenshot_failed);
@@ -1629,15 +1634,15 @@ public class PageActivity extends Activity implements
     private void saveScreenshot(Bitmap bitmap) {
         DisposableUtils.dispose(saveScreenshotTask);
         saveScreenshotTask = DialogUtils.saveScreenshot(this,
-                bitmap, pageView.getTitle(), new d<String>() {
+                bitmap, pageView.getTitle(), new Consumer<String>() {
                     @Override
-                    public void a(String path) {
+                    public void accept(String path) {
                         hideScreenshotLoading();
                         ToastUtils.showText(PageActivity.this, getString(R.string.toast_save_to_path, path));
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                         hideScreenshotLoading();
                         ToastUtils.show(PageActivity.this, R.string.toast_screenshot_failed);
@@ -1705,9 +1710,9 @@ public class PageActivity extends Activity implements
     private void pinToHomepage() {
         Pin pin = new Pin(pageView.getTitle(), pageView.getUrl(), 0);
         // The new pin goes to index 0. Id 0 makes every page reload its pins, including this one.
-        PinRepository.insertPin(0, pin, new d<Boolean>() {
+        PinRepository.insertPin(0, pin, new Consumer<Boolean>() {
             @Override
-            public void a(Boolean bool) {
+            public void accept(Boolean bool) {
                 EventBus.getInstance().post(new PinsChangedEvent(0));
                 ToastUtils.showText(PageActivity.this,
                         getString(R.string.toast_pin_to_homepage, pageView.getTitle()));
@@ -1775,32 +1780,32 @@ public class PageActivity extends Activity implements
     }
 
     private void addToLauncher(final String label, final Bitmap icon) {
-        c_2
-                .a(new e_2<Bitmap>() {
+        Observable
+                .create(new ObservableOnSubscribe<Bitmap>() {
                     @Override
-                    public void a(d_2<Bitmap> e) {
+                    public void subscribe(ObservableEmitter<Bitmap> e) {
                         ActivityManager m = (ActivityManager)
                                 getSystemService(Context.ACTIVITY_SERVICE);
                         // The icon is copied as mutable and scaled to the launcher's large icon
                         // size. For example, 192 gives 192×192.
                         int s = m.getLauncherLargeIconSize();
                         Bitmap b = icon.copy(icon.getConfig(), true);
-                        e.a(DialogUtils.scaleBitmap(b, s, s));
-                        e.b_();
+                        e.onNext(DialogUtils.scaleBitmap(b, s, s));
+                        e.onComplete();
                     }
                 })
-                .b(io.b.g.a_2.c())
-                .a(io.b.a.b.a_2.a())
-                .a(new d<Bitmap>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void accept(Bitmap bitmap) {
                         IntentUtils.addShortcut(PageActivity.this, pageView.getUrl(), label, bitmap);
                         ToastUtils.showText(PageActivity.this,
                                 getString(R.string.toast_add_to_launcher_successful, label));
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         ToastUtils.showText(PageActivity.this,
                                 getString(R.string.toast_add_to_launcher_failed, label));
                     }
@@ -1834,7 +1839,7 @@ public class PageActivity extends Activity implements
             setTaskDescription(new ActivityManager.TaskDescription(
                     getString(R.string.app_name),
                     BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher),
-                    android.support.a.c.a_2.b(PageActivity.this, R.color.white)));
+                    ContextCompat.getColor(PageActivity.this, R.color.white)));
         }
 
         pageView.resumePage();
@@ -1855,12 +1860,12 @@ public class PageActivity extends Activity implements
             // timer fires and resets to the homepage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 DisposableUtils.dispose(backLongPressTask);
-                backLongPressTask = c_2
-                        .a(512, TimeUnit.MILLISECONDS)
-                        .a(io.b.a.b.a_2.a())
-                        .a(new d<Long>() {
+                backLongPressTask = Observable
+                        .timer(512, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Long>() {
                             @Override
-                            public void a(Long aLong) {
+                            public void accept(Long aLong) {
                                 resetToDefaultMode();
                             }
                         });
@@ -1967,7 +1972,7 @@ public class PageActivity extends Activity implements
         // Only the homepage-reverse key is handled. It flips the pin order and moves the padding
         // to the new first edge.
         if (TextUtils.equals(key, getString(R.string.preference_key_homepage_reverse))) {
-            pinLayoutManager.b(AppSettings.isHomepageReversed(this));
+            pinLayoutManager.setReverseLayout(AppSettings.isHomepageReversed(this));
             updatePinListPadding();
         }
     }

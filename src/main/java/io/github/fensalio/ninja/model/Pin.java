@@ -1,8 +1,8 @@
 package io.github.fensalio.ninja.model;
 
-import com.b.d;
+import com.orm.SugarRecord;
 
-public class Pin extends d {
+public class Pin extends SugarRecord {
 
     public String title;
     public String url;
