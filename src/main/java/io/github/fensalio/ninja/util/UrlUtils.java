@@ -21,7 +21,7 @@ public class UrlUtils {
         return Patterns.WEB_URL.matcher(url).matches();
     }
 
-    public static String getHost2(String url) {
+    public static String getDisplayUrl(String url) {
         try {
             URL aURL = new URL(url);
             return aURL.getHost();
@@ -34,7 +34,7 @@ public class UrlUtils {
     }
 
     // Turns typed input into a loadable URL, or into a search URL for the chosen engine
-    public static String resolveInput(Context context, String input) {
+    public static String inputToUrl(Context context, String input) {
         // input must be non-null; trim() is called on it directly.
         String url = input.trim();
         boolean hasSpace = (url.indexOf(' ') >= 0);
