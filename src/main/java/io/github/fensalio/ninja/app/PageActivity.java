@@ -447,9 +447,6 @@ public class PageActivity extends Activity implements
     }
 
     private void searchRecords(String keyword) {
-        // Single quotes are doubled before the search. For example, it's becomes it''s.
-        keyword = keyword.replaceAll("'", "''");
-
         // Any search still in flight is disposed, so only the newest keyword's result updates the
         // list.
         DisposableUtils.dispose(recordsTask);
