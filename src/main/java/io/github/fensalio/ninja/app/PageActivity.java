@@ -1853,19 +1853,22 @@ public class PageActivity extends Activity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // From Android N on, a long press of back is detected with a 512 ms timer. It starts
-            // on key down and onKeyUp disposes it. If the key is held longer than 512 ms, the
-            // timer fires and resets to the homepage.
+            // on the first key down, not on its repeats, and onKeyUp disposes it. If the key is
+            // held longer than 512 ms, the timer fires and resets to the homepage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                DisposableUtils.dispose(backLongPressTask);
-                backLongPressTask = Observable
-                        .timer(512, TimeUnit.MILLISECONDS)
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Consumer<Long>() {
-                            @Override
-                            public void accept(Long aLong) {
-                                resetToDefaultMode();
-                            }
-                        });
+                if (event.getRepeatCount() == 0) {
+                    DisposableUtils.dispose(backLongPressTask);
+                    backLongPressTask = Observable
+                            .timer(512, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Long>() {
+                                @Override
+                                public void accept(Long aLong) {
+                                    longPressed = true;
+                                    resetToDefaultMode();
+                                }
+                            });
+                }
             } else {
                 // Before N, the key event's own long-press flag is used. longPressed records it so
                 // that the matching key up can be swallowed.
@@ -1884,13 +1887,12 @@ public class PageActivity extends Activity implements
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 DisposableUtils.dispose(backLongPressTask);
-            } else {
-                // The key up that ends a long press is consumed here. Otherwise super.onKeyUp
-                // would also deliver a normal back press after the reset.
-                if (longPressed) {
-                    longPressed = false;
-                    return true;
-                }
+            }
+            // The key up that ends a long press is consumed here. Otherwise super.onKeyUp would
+            // also deliver a normal back press after the reset.
+            if (longPressed) {
+                longPressed = false;
+                return true;
             }
         }
 

@@ -34,10 +34,11 @@ public class SettingsTest {
         AdBlocker blocker = new AdBlocker(context);
 
         assertTrue(blocker.isEnabled());
-        assertTrue(blocker.isAd("https://ads.example.com/banner.js"));
-        assertTrue(blocker.isAd("http://cdn.ADS.example.com/x"));
+        assertTrue(blocker.isAd("https://doubleclick.net/"));
+        assertTrue(blocker.isAd("https://securepubads.g.DOUBLECLICK.net/tag/js/gpt.js"));
+        assertTrue(blocker.isAd("https://pagead2.googlesyndication.com/pagead/show_ads.js"));
+        assertFalse(blocker.isAd("https://notdoubleclick.net/"));
         assertFalse(blocker.isAd("https://example.com/"));
-        assertFalse(blocker.isAd("https://myads.example.com/"));
         assertFalse(blocker.isAd("about:blank"));
     }
 
