@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -337,7 +338,7 @@ public class PageViewTest {
         assertEquals(1, answers.size());
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
-        activity.onRequestPermissionsResult(42, asked, new int[]{ -1 });
+        activity.onRequestPermissionsResult(42, asked, new int[]{ PackageManager.PERMISSION_DENIED });
         assertEquals("deny", answers.get(1));
         assertEquals(activity.getString(R.string.toast_record_audio_permission_denied),
                 ShadowToast.getTextOfLatestToast());
@@ -372,12 +373,15 @@ public class PageViewTest {
                         return (Integer) args[0] == Activity.RESULT_OK ? new Uri[]{ ((Intent) args[1]).getData() } : null;
                     }
                 }));
-        Uri file = Uri.parse("content://files/1");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        assertEquals(file, chosen.get(0)[0]);
-        assertNull(chosen.get(1));
-        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
+        try {
+            Uri file = Uri.parse("content://files/1");
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+            assertEquals(file, chosen.get(0)[0]);
+            assertNull(chosen.get(1));
+        } finally {
+            ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
+        }
     }
 
     @Test
