@@ -458,21 +458,20 @@ public class PageActivity extends Activity implements
         });
     }
 
-    private void updateRecords(List<Record> updating) {
-        // The old contents are copied before the list is replaced, so the diff compares the old
-        // list with the new one.
+    private void updateRecords(final List<Record> updating) {
+        // The old contents are copied, so the diff compares the old list with the new one. The
+        // list is replaced only when the diff is dispatched, so the adapter is told of each change.
         List<Record> original = new ArrayList<>();
         original.addAll(records);
-
-        records.clear();
-        records.addAll(updating);
 
         // A diff still in flight from an earlier update is disposed first.
         DisposableUtils.dispose(recordsUpdateTask);
         recordsUpdateTask = RecordRepository.calculateDiff(
-                original, records, new Consumer<DiffUtil.DiffResult>() {
+                original, updating, new Consumer<DiffUtil.DiffResult>() {
                     @Override
                     public void accept(DiffUtil.DiffResult result) {
+                        records.clear();
+                        records.addAll(updating);
                         result.dispatchUpdatesTo(recordAdapter);
                     }
                 });
@@ -482,12 +481,16 @@ public class PageActivity extends Activity implements
      * Opening the list starts empty, so old results do not flash before the search returns.
      */
     private void showRecordList() {
+        // A diff still in flight was made for the old list.
+        DisposableUtils.dispose(recordsUpdateTask);
         records.clear();
         recordAdapter.notifyDataSetChanged();
         recordList.setVisibility(View.VISIBLE);
     }
 
     private void hideRecordList() {
+        // A diff still in flight was made for the old list.
+        DisposableUtils.dispose(recordsUpdateTask);
         records.clear();
         recordAdapter.notifyDataSetChanged();
         recordList.setVisibility(View.GONE);

@@ -138,17 +138,32 @@ public class PageViewTest {
         PageView privateView = (PageView) privatePage.findViewById(R.id.page);
         shadowOf(privateView).getWebViewClient().doUpdateVisitedHistory(privateView, "https://news.example.org/b", false);
 
-        type(activity, "news.example", false);
         final RecyclerView records = (RecyclerView) activity.findViewById(R.id.recycler_record);
+        final int[] told = new int[1];
+        records.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = records.getAdapter().getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+        });
+        type(activity, "news.example", false);
         TestUtils.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return records.getAdapter().getItemCount() > 0;
             }
         });
+        assertEquals(1, records.getAdapter().getItemCount());
+        // Cleared while the list's diff may still be in flight: the adapter is told of each change.
+        type(activity, "", false);
         Thread.sleep(100);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, records.getAdapter().getItemCount());
+        assertEquals(records.getAdapter().getItemCount(), told[0]);
     }
 
     @Test
