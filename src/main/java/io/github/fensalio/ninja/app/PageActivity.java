@@ -459,15 +459,12 @@ public class PageActivity extends Activity implements
     }
 
     private void updateRecords(final List<Record> updating) {
-        // The old contents are copied, so the diff compares the old list with the new one. The
-        // list is replaced only when the diff is dispatched, so the adapter is told of each change.
-        List<Record> original = new ArrayList<>();
-        original.addAll(records);
-
         // A diff still in flight from an earlier update is disposed first.
         DisposableUtils.dispose(recordsUpdateTask);
+        // The diff compares the old list with the new one. The list is replaced only when the
+        // diff is dispatched, so the adapter is told of each change.
         recordsUpdateTask = RecordRepository.calculateDiff(
-                original, updating, new Consumer<DiffUtil.DiffResult>() {
+                records, updating, new Consumer<DiffUtil.DiffResult>() {
                     @Override
                     public void accept(DiffUtil.DiffResult result) {
                         records.clear();
