@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity {
             if (TextUtils.equals(key, getString(R.string.preference_key_clear_cookies))) {
                 UrlUtils.clearCookies();
             } else if (TextUtils.equals(key, getString(R.string.preference_key_clear_form_data))) {
-                UrlUtils.clearFormData2(getActivity());
+                UrlUtils.clearFormData(getActivity());
             } else if (TextUtils.equals(key, getString(R.string.preference_key_clear_http_auth))) {
                 UrlUtils.clearHttpAuthCredentials(getActivity());
             } else {

@@ -92,7 +92,7 @@ public class UrlUtils {
         });
     }
 
-    public static void clearFormData2(Context context) {
+    public static void clearFormData(Context context) {
         WebViewDatabase.getInstance(context).clearFormData();
     }
 

@@ -25,7 +25,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
     public interface WebViewClientCallback {
         void notifyPageStarted(String url, String title, Bitmap favicon);
-        boolean shouldOverrideUrlLoading2(String url);
+        boolean shouldOverrideUrlLoading(String url);
         void updateVisitedHistory(String url, boolean isReload);
         void handleFormResubmission(Message dontResend, Message resend);
         void handleClientCertRequest(ClientCertRequest request);
@@ -69,7 +69,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return callback.shouldOverrideUrlLoading2(url);
+        return callback.shouldOverrideUrlLoading(url);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class BrowserWebViewClient extends WebViewClient {
         String url = request.getUrl().toString();
         // Both overloads reduce to the URL string, so older and newer WebView versions decide
         // navigation the same way.
-        return callback.shouldOverrideUrlLoading2(url);
+        return callback.shouldOverrideUrlLoading(url);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class PageView extends WebView implements
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading2(String url) {
+    public boolean shouldOverrideUrlLoading(String url) {
         // Web URLs load in the page. Any other scheme is handed to the app that takes it.
         if (UrlUtils.isWebUrl(url)) {
             return false;
