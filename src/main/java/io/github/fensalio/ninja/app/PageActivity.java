@@ -300,9 +300,8 @@ public class PageActivity extends Activity implements
         pinAdapter = new PinAdapter(this, pins);
 
         pinList.setAdapter(pinAdapter);
-        // 1: vertical orientation
         pinLayoutManager = new FixLinearLayoutManager(this,
-                1, AppSettings.isHomepageReversed(this));
+                RecyclerView.VERTICAL, AppSettings.isHomepageReversed(this));
         pinList.setLayoutManager(pinLayoutManager);
 
         if (AppSettings.isFirstLaunch(this)) {
@@ -362,13 +361,13 @@ public class PageActivity extends Activity implements
     }
 
     private void setupPinSwipe() {
-        // Direction flags: 3 = up | down, 16 = start, 32 = end, 48 = start | end.
-        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3, 16) {
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(
+                ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START) {
             @Override
             public int getDragDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Up/down drag flags outside edit mode. None while a pin is being edited.
                 if (mode != 1) {
-                    return 3;
+                    return ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                 }
 
                 return 0;
@@ -378,7 +377,7 @@ public class PageActivity extends Activity implements
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Start/end swipe flags outside edit mode. None while a pin is being edited.
                 if (mode != 1) {
-                    return 48;
+                    return ItemTouchHelper.START | ItemTouchHelper.END;
                 }
 
                 return 0;
@@ -418,7 +417,7 @@ public class PageActivity extends Activity implements
                 final int position = viewHolder.getAdapterPosition();
                 // A swipe toward the end edits the pin's title. Any other direction deletes the
                 // pin.
-                if (direction == 32) {
+                if (direction == ItemTouchHelper.END) {
                     pinAdapter.notifyItemChanged(position);
                     editPin((PinViewHolder) viewHolder);
                 } else {
@@ -440,9 +439,8 @@ public class PageActivity extends Activity implements
         recordAdapter = new RecordAdapter(this, records);
 
         recordList.setAdapter(recordAdapter);
-        // 1: vertical orientation
         recordList.setLayoutManager(new FixLinearLayoutManager(this,
-                1, true));
+                RecyclerView.VERTICAL, true));
         recordList.addItemDecoration(new DividerItemDecoration(this));
     }
 
