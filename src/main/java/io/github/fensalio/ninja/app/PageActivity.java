@@ -210,8 +210,8 @@ public class PageActivity extends Activity implements
     // Disposables
 
     private Disposable pinsTask;
-    private Disposable cacheEventSubscription;
-    private Disposable newTabSubscription;
+    private Disposable pinsChangedSubscription;
+    private Disposable openUrlSubscription;
     private Disposable recordsTask;
     private Disposable recordsUpdateTask;
     private Disposable loadUrlSubscription;
@@ -1287,8 +1287,8 @@ public class PageActivity extends Activity implements
     private void subscribeEvents() {
         // Each subscription is disposed before it is replaced, so calling this again never leaves
         // two live handlers for one event type.
-        DisposableUtils.dispose(cacheEventSubscription);
-        cacheEventSubscription = EventBus
+        DisposableUtils.dispose(pinsChangedSubscription);
+        pinsChangedSubscription = EventBus
                 .getInstance()
                 .toObservable(PinsChangedEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1311,17 +1311,17 @@ public class PageActivity extends Activity implements
                     }
                 });
 
-        DisposableUtils.dispose(newTabSubscription);
-        newTabSubscription = EventBus
+        DisposableUtils.dispose(openUrlSubscription);
+        openUrlSubscription = EventBus
                 .getInstance()
                 .toObservable(OpenUrlEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<OpenUrlEvent>() {
                     @Override
-                    public void accept(OpenUrlEvent newTab) {
-                        if (newTab.getPageId() == pageId) {
+                    public void accept(OpenUrlEvent event) {
+                        if (event.getPageId() == pageId) {
                             // An OpenUrlEvent for this page starts fresh, with history cleared.
-                            openUrl(newTab.getTarget().url, true);
+                            openUrl(event.getTarget().url, true);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -1520,10 +1520,10 @@ public class PageActivity extends Activity implements
         pageView.loadUrl(url);
     }
 
-    private void enterBrowseMode(boolean setProgress) {
+    private void enterBrowseMode(boolean clearHistory) {
         // Entering browse mode first resets to a clean homepage state. The flag passed in becomes
         // resetMode's clearHistory argument.
-        resetMode(null, false, setProgress);
+        resetMode(null, false, clearHistory);
         mode = 2;
 
         pinList.setVisibility(View.GONE);
@@ -1779,13 +1779,13 @@ public class PageActivity extends Activity implements
                 .create(new ObservableOnSubscribe<Bitmap>() {
                     @Override
                     public void subscribe(ObservableEmitter<Bitmap> e) {
-                        ActivityManager m = (ActivityManager)
+                        ActivityManager manager = (ActivityManager)
                                 getSystemService(Context.ACTIVITY_SERVICE);
                         // The icon is copied as mutable and scaled to the launcher's large icon
                         // size. For example, 192 gives 192×192.
-                        int s = m.getLauncherLargeIconSize();
-                        Bitmap b = icon.copy(icon.getConfig(), true);
-                        e.onNext(DialogUtils.scaleBitmap(b, s, s));
+                        int size = manager.getLauncherLargeIconSize();
+                        Bitmap copy = icon.copy(icon.getConfig(), true);
+                        e.onNext(DialogUtils.scaleBitmap(copy, size, size));
                         e.onComplete();
                     }
                 })
@@ -1992,8 +1992,8 @@ public class PageActivity extends Activity implements
                 .unregisterOnSharedPreferenceChangeListener(this);
 
         DisposableUtils.dispose(pinsTask);
-        DisposableUtils.dispose(cacheEventSubscription);
-        DisposableUtils.dispose(newTabSubscription);
+        DisposableUtils.dispose(pinsChangedSubscription);
+        DisposableUtils.dispose(openUrlSubscription);
         DisposableUtils.dispose(recordsTask);
         DisposableUtils.dispose(recordsUpdateTask);
         DisposableUtils.dispose(loadUrlSubscription);
