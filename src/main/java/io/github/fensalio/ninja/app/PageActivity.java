@@ -259,17 +259,17 @@ public class PageActivity extends Activity implements
         pageId = hashCode();
 
         // Init components.
-        bottomDrawer = (BottomDrawerLayout) findViewById(R.id.layout_bottom_drawer);
-        pinList = (RecyclerView) findViewById(R.id.recycler_pin);
-        recordList = (RecyclerView) findViewById(R.id.recycler_record);
-        pageView = (PageView) findViewById(R.id.page);
+        bottomDrawer = findViewById(R.id.layout_bottom_drawer);
+        pinList = findViewById(R.id.recycler_pin);
+        recordList = findViewById(R.id.recycler_record);
+        pageView = findViewById(R.id.page);
         mask = findViewById(R.id.mask);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        inputEdit = (EditText) findViewById(R.id.input);
-        pageMenu = (PageMenuLayout) findViewById(R.id.layout_page_menu);
-        customViewContainer = (FrameLayout) findViewById(R.id.layout_custom);
-        loadingLayout = (LoadingLayout) findViewById(R.id.layout_loading);
+        toolbar = findViewById(R.id.toolbar);
+        progressBar = findViewById(R.id.progress);
+        inputEdit = findViewById(R.id.input);
+        pageMenu = findViewById(R.id.layout_page_menu);
+        customViewContainer = findViewById(R.id.layout_custom);
+        loadingLayout = findViewById(R.id.layout_loading);
 
         initPinList();
         initRecordList();
@@ -740,8 +740,7 @@ public class PageActivity extends Activity implements
 
     @Override
     public void onSslError(final SslErrorHandler handler, SslError error) {
-        String url = pageView.getUrl();
-        url = UrlUtils.getDisplayUrl(url);
+        String url = UrlUtils.getDisplayUrl(pageView.getUrl());
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(getString(R.string.dialog_message_ssl_error_prefix));
@@ -1015,8 +1014,7 @@ public class PageActivity extends Activity implements
 
     private void showLocationDialog(final String origin,
                                     final GeolocationPermissions.Callback callback) {
-        String url = pageView.getUrl();
-        url = UrlUtils.getDisplayUrl(url);
+        String url = UrlUtils.getDisplayUrl(pageView.getUrl());
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(getString(R.string.dialog_message_allow_location_prefix));

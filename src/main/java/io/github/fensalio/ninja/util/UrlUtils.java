@@ -23,8 +23,7 @@ public class UrlUtils {
 
     public static String getDisplayUrl(String url) {
         try {
-            URL aURL = new URL(url);
-            return aURL.getHost();
+            return new URL(url).getHost();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

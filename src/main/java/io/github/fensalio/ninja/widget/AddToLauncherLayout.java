@@ -30,8 +30,8 @@ public class AddToLauncherLayout extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        iconView = (ImageView) findViewById(R.id.add_to_launcher_icon);
-        labelEdit = (EditText) findViewById(R.id.add_to_launcher_label);
+        iconView = findViewById(R.id.add_to_launcher_icon);
+        labelEdit = findViewById(R.id.add_to_launcher_label);
     }
 
     public String getLabel() {

@@ -27,8 +27,8 @@ public class LoginLayout extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        usernameEdit = (EditText) findViewById(R.id.login_username);
-        passwordEdit = (EditText) findViewById(R.id.login_password);
+        usernameEdit = findViewById(R.id.login_username);
+        passwordEdit = findViewById(R.id.login_password);
     }
 
     public String getUsername() {

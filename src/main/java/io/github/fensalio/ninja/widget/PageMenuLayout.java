@@ -44,7 +44,7 @@ public class PageMenuLayout extends ScrollView implements View.OnClickListener,
 
         screenshotItem = findViewById(R.id.menu_screenshot);
         shareItem = findViewById(R.id.menu_share);
-        desktopModeItem = (CompoundButton) findViewById(R.id.menu_desktop_mode);
+        desktopModeItem = findViewById(R.id.menu_desktop_mode);
         pinToHomepageItem = findViewById(R.id.menu_pin_to_homepage);
         addToLauncherItem = findViewById(R.id.menu_add_to_launcher);
 

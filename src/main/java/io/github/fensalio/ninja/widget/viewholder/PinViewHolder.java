@@ -17,7 +17,7 @@ public class PinViewHolder extends RecyclerView.ViewHolder {
 
     public PinViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.pin_title);
+        titleView = itemView.findViewById(R.id.pin_title);
     }
 
     public Pin getPin() {

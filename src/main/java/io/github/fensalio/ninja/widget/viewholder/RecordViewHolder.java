@@ -18,8 +18,8 @@ public class RecordViewHolder extends RecyclerView.ViewHolder {
 
     public RecordViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.record_title);
-        urlView = (TextView) itemView.findViewById(R.id.record_url);
+        titleView = itemView.findViewById(R.id.record_title);
+        urlView = itemView.findViewById(R.id.record_url);
     }
 
     public Record getRecord() {
