@@ -89,7 +89,7 @@ public class PageViewTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         activity = start(new Intent());
-        page = (PageView) activity.findViewById(R.id.page);
+        page = activity.findViewById(R.id.page);
     }
 
     private static PageActivity start(Intent intent) {
@@ -99,7 +99,7 @@ public class PageViewTest {
     }
 
     private static void type(PageActivity activity, String text, boolean confirm) {
-        EditText input = (EditText) activity.findViewById(R.id.input);
+        EditText input = activity.findViewById(R.id.input);
         input.setText(text);
         if (confirm) {
             input.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -135,10 +135,10 @@ public class PageViewTest {
     public void visitsShowInHistorySearchExceptPrivateOnes() throws Exception {
         shadowOf(page).getWebViewClient().doUpdateVisitedHistory(page, "https://news.example.org/a", false);
         PageActivity privatePage = start(new Intent().putExtra("EXTRA_PRIVATE", true));
-        PageView privateView = (PageView) privatePage.findViewById(R.id.page);
+        PageView privateView = privatePage.findViewById(R.id.page);
         shadowOf(privateView).getWebViewClient().doUpdateVisitedHistory(privateView, "https://news.example.org/b", false);
 
-        final RecyclerView records = (RecyclerView) activity.findViewById(R.id.recycler_record);
+        final RecyclerView records = activity.findViewById(R.id.recycler_record);
         final int[] told = new int[1];
         records.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -259,7 +259,7 @@ public class PageViewTest {
 
     @Test
     public void firstLaunchPinsTheIntroOnce() {
-        RecyclerView pins = (RecyclerView) activity.findViewById(R.id.recycler_pin);
+        RecyclerView pins = activity.findViewById(R.id.recycler_pin);
         assertEquals(1, pins.getAdapter().getItemCount());
         start(new Intent());
         assertEquals(activity.getString(R.string.app_intro_title), Pin.first(Pin.class).title);
@@ -271,7 +271,7 @@ public class PageViewTest {
         type(activity, "https://a.example.com/", true);
         List<String> calls = engineCalls();
         WebChromeClient chrome = shadowOf(page).getWebChromeClient();
-        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progress);
+        ProgressBar bar = activity.findViewById(R.id.progress);
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 
         chrome.onProgressChanged(page, 40);
@@ -299,7 +299,7 @@ public class PageViewTest {
     @Test
     public void customViewGoesFullscreenUntilHidden() {
         type(activity, "https://a.example.com/", true);
-        FrameLayout custom = (FrameLayout) activity.findViewById(R.id.layout_custom);
+        FrameLayout custom = activity.findViewById(R.id.layout_custom);
         View video = new View(activity);
         View decor = activity.getWindow().getDecorView();
 

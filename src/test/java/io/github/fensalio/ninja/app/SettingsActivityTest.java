@@ -44,7 +44,7 @@ public class SettingsActivityTest {
     @Test
     public void changedSettingsReachSearchAndOpenPages() {
         PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
-        RecyclerView pins = (RecyclerView) page.findViewById(R.id.recycler_pin);
+        RecyclerView pins = page.findViewById(R.id.recycler_pin);
         assertFalse(((LinearLayoutManager) pins.getLayoutManager()).getReverseLayout());
 
         ((ListPreference) fragment.findPreference(settings.getString(R.string.preference_key_search_engine)))

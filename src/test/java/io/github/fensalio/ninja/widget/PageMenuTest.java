@@ -55,7 +55,7 @@ public class PageMenuTest {
         activity = Robolectric.buildActivity(PageActivity.class,
                 new Intent().putExtra("EXTRA_TARGET_URL", URL)).setup().get();
         ShadowLooper.idleMainLooper();
-        page = (PageView) activity.findViewById(R.id.page);
+        page = activity.findViewById(R.id.page);
         shadowOf(page).getWebViewClient().onPageStarted(page, URL, null);
     }
 
@@ -86,7 +86,7 @@ public class PageMenuTest {
 
     @Test
     public void pulledUpDrawerMenuItemsDoTheirJobs() throws Exception {
-        BottomDrawerLayout drawer = (BottomDrawerLayout) activity.findViewById(R.id.layout_bottom_drawer);
+        BottomDrawerLayout drawer = activity.findViewById(R.id.layout_bottom_drawer);
         pullUp(drawer);
         assertTrue(drawer.isExpanded());
 
@@ -116,7 +116,7 @@ public class PageMenuTest {
         shadowOf(page).setFavicon(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         click(R.id.menu_add_to_launcher);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText label = (EditText) dialog.findViewById(R.id.add_to_launcher_label);
+        EditText label = dialog.findViewById(R.id.add_to_launcher_label);
         label.setText("");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         label.setText("Shortcut");

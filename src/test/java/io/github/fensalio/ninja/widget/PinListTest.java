@@ -41,7 +41,7 @@ public class PinListTest {
         new Pin("b", "https://b.example/", 1).save();
         new Pin("c", "https://c.example/", 2).save();
         activity = Robolectric.buildActivity(PageActivity.class).setup().get();
-        list = (RecyclerView) activity.findViewById(R.id.recycler_pin);
+        list = activity.findViewById(R.id.recycler_pin);
         waitForTitles("[a, b, c]");
         for (int i = 0; i < list.getItemDecorationCount(); i++) {
             if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
@@ -71,7 +71,7 @@ public class PinListTest {
     }
 
     private void confirm(String title) {
-        EditText input = (EditText) activity.findViewById(R.id.input);
+        EditText input = activity.findViewById(R.id.input);
         input.setText(title);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ShadowLooper.idleMainLooper();
@@ -84,7 +84,7 @@ public class PinListTest {
 
         holder(0).itemView.performClick();
         ShadowLooper.idleMainLooper();
-        PageView page = (PageView) activity.findViewById(R.id.page);
+        PageView page = activity.findViewById(R.id.page);
         assertEquals("https://b.example/", shadowOf(page).getLastLoadedUrl());
     }
 
@@ -94,7 +94,7 @@ public class PinListTest {
         waitForTitles("[b, c]");
 
         callback.onSwiped(holder(1), ItemTouchHelper.END);
-        EditText input = (EditText) activity.findViewById(R.id.input);
+        EditText input = activity.findViewById(R.id.input);
         assertEquals("c", input.getText().toString());
         confirm("");
         assertEquals(activity.getString(R.string.hint_input_edit), input.getHint());
