@@ -476,19 +476,20 @@ public class PageActivity extends Activity implements
      * Opening the list starts empty, so old results do not flash before the search returns.
      */
     private void showRecordList() {
-        // A diff still in flight was made for the old list.
-        DisposableUtils.dispose(recordsUpdateTask);
-        records.clear();
-        recordAdapter.notifyDataSetChanged();
+        clearRecordList();
         recordList.setVisibility(View.VISIBLE);
     }
 
     private void hideRecordList() {
+        clearRecordList();
+        recordList.setVisibility(View.GONE);
+    }
+
+    private void clearRecordList() {
         // A diff still in flight was made for the old list.
         DisposableUtils.dispose(recordsUpdateTask);
         records.clear();
         recordAdapter.notifyDataSetChanged();
-        recordList.setVisibility(View.GONE);
     }
 
     private boolean isRecordListVisible() {
